@@ -1,0 +1,11 @@
+package com.cyneza.at3.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Inventory {
+	Map<String, Purchase> mPurchaseMap = new HashMap<>();
+
+	public Purchase getPurchase(String sku) { return mPurchaseMap.get(sku); }
+	void addPurchase(Purchase p) { mPurchaseMap.put(p.getSku(), p); }
+}
