@@ -112,8 +112,8 @@ public class InAppActivity extends Activity {
 	            boolean hasPurchased = false;
 	            for (int i=0; i<SKU_CASH.length; ++i)
 	            {	            	
-		            Purchase gasPurchase = inventory.getPurchase(SKU_CASH[i]);	            
-		            if (gasPurchase != null && verifyDeveloperPayload(gasPurchase)) 
+		            Purchase cashPurchase = inventory.getPurchase(SKU_CASH[i]);	            
+		            if (cashPurchase != null && verifyDeveloperPayload(cashPurchase)) 
 		            {
 		                mHelper.consumeAsync(inventory.getPurchase(SKU_CASH[i]), mConsumeFinishedListener);
 		                hasPurchased = true;	                
